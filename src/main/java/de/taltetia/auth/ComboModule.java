@@ -54,7 +54,7 @@ public class ComboModule extends AppservPasswordLoginModule {
 			if (clazz == LoginException.class)
 					throw new LoginException("Wrong credentials for " + _username);
 		
-			_logger.log(Level.INFO, "EJB didn't know the user. Fallback to secondary authentification (if available) ({0})",ex.toString());
+			_logger.log(Level.INFO, "EJB didn''t know the user. Fallback to secondary authentification (if available) ({0})",ex.toString());
 		}
 		
 		if (groups == null && !realm.hasFallbackRealm()) {

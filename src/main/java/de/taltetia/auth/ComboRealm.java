@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -35,7 +36,7 @@ public class ComboRealm extends AppservRealm {
 	private String fallbackRealm;
 	private String[] fallbackGroups;
 	
-	private Map<String, Enumeration<String>> userCache;
+	private Map<String, List<String>> userCache;
 
 	public void init(Properties properties) throws BadRealmException, NoSuchRealmException {
 		_logger.log( Level.INFO, "Creating realm \"{0}\"... ", this.getClass().getName());
@@ -66,7 +67,7 @@ public class ComboRealm extends AppservRealm {
 			}
 			_logger.log(Level.INFO,"Using fallback group: {0}",Arrays.toString(fallbackGroups));
 		}
-		userCache=new HashMap<String, Enumeration<String>>();
+		userCache=new HashMap<String, List<String>>();
 	}
 
     public String getAuthType()
@@ -78,7 +79,7 @@ public class ComboRealm extends AppservRealm {
 		_logger.log(Level.INFO,"Groups for {0} requested",usid);
 		if (userCache.containsKey(usid)) {
 			_logger.log(Level.INFO,	" --> Delivering from cache");
-			return userCache.get(usid);
+			return Collections.enumeration(userCache.get(usid));
 		} 
 
 		_logger.log(Level.INFO,	" --> Not available yet");
@@ -86,8 +87,7 @@ public class ComboRealm extends AppservRealm {
 	}
 
 	public void cacheUserGroups(String username, String[] groups) {
-		Enumeration<String> groupEnum = Collections.enumeration(Arrays.asList(groups));
-		userCache.put(username, groupEnum);
+		userCache.put(username, Arrays.asList(groups));
 	}
 
 	public boolean hasFallbackRealm() {

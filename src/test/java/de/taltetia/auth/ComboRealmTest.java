@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -105,6 +106,16 @@ public class ComboRealmTest {
 				"jndi-auth-bean=" + ExampleServer.BEAN, "nojaas")).getMessage().contains("not given"));
 		assertTrue(assertThrows(GlassFishException.class, () -> ExampleServer.createRealm(glassfish, ComboRealm.class,
 				"jaas-context=comboRealm", "nojndi")).getMessage().contains("not given"));
+	}
+
+	/** getGroupNames gives a logged in user's groups on every call, none for a user who has not logged in. */
+	@Test
+	public void cachedGroups() throws Exception {
+		get("alice", "alice-pw");
+		Realm combo = Realm.getInstance("combo");
+		assertEquals(List.of("staff", "admin"), Collections.list(combo.getGroupNames("alice")));
+		assertEquals(List.of("staff", "admin"), Collections.list(combo.getGroupNames("alice")));
+		assertEquals(List.of(), Collections.list(combo.getGroupNames("nobody")));
 	}
 
 	/** Logs in the way GlassFish does; the names of the subject's groups. */
