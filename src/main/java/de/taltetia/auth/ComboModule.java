@@ -51,7 +51,7 @@ public class ComboModule extends AppservPasswordLoginModule {
 			// a LoginException as root cause means the bean rejected the credentials;
 			// anything else falls back to the secondary realm
 			Class<?> clazz = getRootException(ex);
-			if (clazz == LoginException.class)
+			if (LoginException.class.isAssignableFrom(clazz))
 					throw new LoginException("Wrong credentials for " + _username);
 		
 			_logger.log(Level.INFO, "EJB didn''t know the user. Fallback to secondary authentification (if available) ({0})",ex.toString());

@@ -9,10 +9,10 @@ import com.sun.enterprise.security.auth.realm.NoSuchUserException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 public class ComboRealm extends AppservRealm {
@@ -67,7 +67,7 @@ public class ComboRealm extends AppservRealm {
 			}
 			_logger.log(Level.INFO,"Using fallback group: {0}",Arrays.toString(fallbackGroups));
 		}
-		userCache=new HashMap<String, List<String>>();
+		userCache=new ConcurrentHashMap<String, List<String>>();
 	}
 
     public String getAuthType()

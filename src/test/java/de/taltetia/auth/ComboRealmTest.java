@@ -72,7 +72,7 @@ public class ComboRealmTest {
 		assertEquals("401", get("alice", "wrong"));
 	}
 
-	/** A LoginException of the bean ends the login, though the fallback realm holds the user with that password. */
+	/** A FailedLoginException of the bean ends the login, though the fallback realm holds the user with that password. */
 	@Test
 	public void beanRefusalEndsLogin() throws Exception {
 		((FileRealm) Realm.getInstance("fallback")).addUser("bob", "fallback-pw".toCharArray(), new String[0]);

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
 /**
@@ -28,7 +29,7 @@ public class ExampleAuthBean implements ComboAuthInterface {
 	public String[] authenticateUser(String uid, String passwd) throws LoginException {
 		String[] user = USERS.get(uid);
 		if (user == null) throw new IllegalArgumentException("Unknown user " + uid);
-		if (!user[0].equals(passwd)) throw new LoginException("Wrong password for " + uid);
+		if (!user[0].equals(passwd)) throw new FailedLoginException("Wrong password for " + uid);
 		return Arrays.copyOfRange(user, 1, user.length);
 	}
 
