@@ -18,15 +18,11 @@ public class ComboModule extends AppservPasswordLoginModule {
 	protected void authenticateUser() throws LoginException {
 
 		ComboRealm realm;
-		{
-			Realm r = null;
-			try {
-				r = getCurrentRealm();
-				realm = (ComboRealm) r;
-			} catch (Exception ex) {
-				_logger.log(Level.SEVERE, "Wrong realm related to this module", ex);
-				throw new LoginException("Internal realm error");
-			}
+		try {
+			realm = (ComboRealm) getCurrentRealm();
+		} catch (Exception ex) {
+			_logger.log(Level.SEVERE, "Wrong realm related to this module", ex);
+			throw new LoginException("Internal realm error");
 		}
 		
 
