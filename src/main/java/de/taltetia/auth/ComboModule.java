@@ -32,14 +32,13 @@ public class ComboModule extends AppservPasswordLoginModule {
 		String[] groups = null;
 		ComboAuthInterface authBean = null;
 		try {
-			String name = (String) getCurrentRealm().getProperty(ComboRealm.PARAM_AUTH_BEAN);
+			String name = getCurrentRealm().getProperty(ComboRealm.PARAM_AUTH_BEAN);
 			_logger.log(Level.INFO, "JNDI EJB Bean {0}", name);
 			
 			// Use the InitialContext to perform the JNDI lookup,
 			// and cast the returned reference to the EJB's local
 			// component interface type.
-			Object obj = InitialContext.doLookup(name);
-			authBean = (ComboAuthInterface) obj;
+			authBean = InitialContext.doLookup(name);
 			groups = authBean.authenticateUser(_username, new String(_passwd));
 			if (groups==null) groups = new String[0];
 
