@@ -45,7 +45,7 @@ public class ComboModule extends AppservPasswordLoginModule {
 		} catch (Exception ex) {
 			// a LoginException as root cause means the bean rejected the credentials;
 			// anything else falls back to the secondary realm
-			Class<?> clazz = getRootException(ex);
+			Class<?> clazz = getRootCauseClass(ex);
 			if (LoginException.class.isAssignableFrom(clazz))
 					throw new LoginException("Wrong credentials for " + _username);
 		
@@ -111,7 +111,7 @@ public class ComboModule extends AppservPasswordLoginModule {
 	 * @param t exception to inspect
 	 * @return class of the innermost cause, or null if t is null
 	 */
-	public static final Class<?> getRootException(Throwable t) {
+	public static final Class<?> getRootCauseClass(Throwable t) {
 		if (t == null) {
 			return null;
 		} else {
